@@ -59,6 +59,7 @@ object Repo {
             SessionStore.membershipJson = d.getJSONObject("membership").toString()
         }
     }
+    fun buyPlan(planId: Int, payMethod: String) = createOrder(planId, payMethod).let { payOrder(it.orderNo) to it }
     fun cancelOrder(orderNo: String) { ApiClient.post("/api/orders/$orderNo/cancel") }
 
     // ===== 流量 =====

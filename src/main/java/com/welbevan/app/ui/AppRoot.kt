@@ -45,9 +45,9 @@ fun AppRoot() {
     } else {
         MainShell(
             user = user!!, membership = membership, config = config,
-            onMembershipChanged = { membership = it },
-            onUserChanged = { user = it },
-            onLogout = { user = null; membership = Membership.empty() },
+            onMembershipChange = { membership = it },
+            onUserChange = { user = it },
+            onLoggedOut = { user = null; membership = Membership.empty() },
         )
     }
 }

@@ -56,7 +56,7 @@ import com.welbevan.app.core.SessionStore
 import com.welbevan.app.core.User
 import com.welbevan.app.core.async
 import com.welbevan.app.ui.components.AppBackground
-import com.welbevan.app.ui.components.CvField
+import com.welbevan.app.ui.components.CvTextField
 import com.welbevan.app.ui.components.GlassCard
 import com.welbevan.app.ui.components.PrimaryButton
 import com.welbevan.app.ui.theme.CvColors
@@ -149,23 +149,23 @@ fun AuthScreen(config: AppConfig?, onAuthed: (User, Membership) -> Unit) {
                     ModeTab("注册", isRegister, Modifier.weight(1f)) { isRegister = true }
                 }
                 Spacer(Modifier.height(14.dp))
-                CvField(account, { account = it }, "电子邮箱",
+                CvTextField(account, { account = it }, "电子邮箱",
                     icon = Icons.Filled.Email, keyboard = KeyboardType.Email)
                 Spacer(Modifier.height(12.dp))
                 // In register mode the keyboard action moves on to the next field, and only the
                 // invite field's Done submits. In login mode Done on this field submits right
                 // away.
-                CvField(password, { password = it }, "登录密码",
+                CvTextField(password, { password = it }, "登录密码",
                     icon = Icons.Filled.Lock, isPassword = true,
                     keyboard = KeyboardType.Password,
                     imeAction = if (isRegister) ImeAction.Next else ImeAction.Done,
                     onImeAction = { if (!isRegister) submit() })
                 if (isRegister) {
                     Spacer(Modifier.height(12.dp))
-                    CvField(phone, { phone = it }, "手机号（选填）",
+                    CvTextField(phone, { phone = it }, "手机号（选填）",
                         icon = Icons.Filled.Phone, keyboard = KeyboardType.Phone)
                     Spacer(Modifier.height(12.dp))
-                    CvField(invite, { invite = it }, "邀请码（选填）",
+                    CvTextField(invite, { invite = it }, "邀请码（选填）",
                         icon = Icons.Filled.CardGiftcard,
                         imeAction = ImeAction.Done,
                         onImeAction = { submit() })
@@ -215,7 +215,7 @@ fun AuthScreen(config: AppConfig?, onAuthed: (User, Membership) -> Unit) {
                 Text("服务器地址（域名或 IP，不是代码）", color = CvColors.text,
                     fontWeight = FontWeight.Bold, fontSize = 15.sp)
                 Spacer(Modifier.height(12.dp))
-                CvField(input, { input = it }, "例如 https://api.service.example  或 http://203.0.113.4:8010",
+                CvTextField(input, { input = it }, "例如 https://api.service.example  或 http://203.0.113.4:8010",
                     icon = Icons.Filled.Dns, keyboard = KeyboardType.Uri)
                 Spacer(Modifier.height(6.dp))
                 Text("支持 https / http，可带路径前缀（如 http://203.0.113.4/api）。示例：https://api.service.example",
@@ -237,7 +237,7 @@ fun AuthScreen(config: AppConfig?, onAuthed: (User, Membership) -> Unit) {
  * background call.
  */
 @Composable
-private fun ModeTab(text: String, active: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun ModeTab(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // clip comes before background and clickable, so both the gradient and the click area follow
     // the rounded corners.
     Box(
@@ -245,13 +245,13 @@ private fun ModeTab(text: String, active: Boolean, modifier: Modifier = Modifier
             .height(38.dp)
             .clip(RoundedCornerShape(9.dp))
             .background(
-                if (active) Brush.linearGradient(listOf(CvColors.blue, CvColors.purple))
+                if (selected) Brush.linearGradient(listOf(CvColors.blue, CvColors.purple))
                 else Brush.linearGradient(listOf(Color.Transparent, Color.Transparent))
             )
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
-        Text(text, color = if (active) Color.White else CvColors.muted, fontSize = 13.sp,
-            fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal)
+        Text(label, color = if (selected) Color.White else CvColors.muted, fontSize = 13.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
     }
 }

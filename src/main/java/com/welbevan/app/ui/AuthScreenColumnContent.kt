@@ -35,7 +35,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welbevan.app.core.Membership
+import com.welbevan.app.core.Repo
 import com.welbevan.app.core.User
+import com.welbevan.app.core.async
 import com.welbevan.app.ui.components.CvTextField
 import com.welbevan.app.ui.theme.CvColors
 
@@ -181,4 +183,34 @@ internal fun ColumnScope.AuthScreenColumnContent(
             )
         }
     }
+}
+
+/** AuthScreen's own checks and calls, on the caller's state holders: login, or register with the optional fields. */
+private fun submit(
+    errorState: MutableState<String>,
+    account: MutableState<String>,
+    password: MutableState<String>,
+    isRegister: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    phone: MutableState<String>,
+    invite: MutableState<String>,
+    onAuthed: (User, Membership) -> Unit,
+) {
+    errorState.value = ""
+    val register = isRegister.value
+    if (account.value.isBlank() || password.value.isBlank()) {
+        errorState.value = if (register) "请填写邮箱和密码" else "请填写账号和密码"
+        return
+    }
+    if (password.value.length < 6) { errorState.value = "密码至少 6 位"; return }
+    loading.value = true
+    val acc = account.value.trim()
+    val pwd = password.value
+    val ph = phone.value.trim()
+    val inv = invite.value.trim()
+    async(
+        { if (register) Repo.register(acc, pwd, ph, inv) else Repo.login(acc, pwd) },
+        { (u, m) -> loading.value = false; onAuthed(u, m) },
+        { loading.value = false; errorState.value = it.message ?: if (register) "注册失败" else "登录失败" },
+    )
 }

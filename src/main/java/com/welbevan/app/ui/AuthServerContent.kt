@@ -52,7 +52,7 @@ internal class AuthServerContent(
                     .background(Brush.linearGradient(listOf(CvColors.blue, CvColors.purple))).clickable {
                         // Blank or whitespace-only text is skipped and the stored URL is left
                         // unchanged; for example, "  " is dropped, while " x " is stored as "x".
-                        if (input.value.isNotBlank()) SessionStore.setServerUrl(input.value.trim())
+                        if (input.value.isNotBlank()) SessionStore.serverUrl = input.value.trim()
                         // Runs whether or not anything was saved, so save always closes the
                         // editor.
                         showServer.value = false

@@ -120,7 +120,7 @@ fun HomeScreen(
         Spacer(Modifier.height(6.dp))
         Column(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Box(contentAlignment = Alignment.Center) {
-                PowerButton(connected = connected, busy = busy, onToggle = onPower)
+                PowerButton(connected = connected, busy = busy, onClick = onPower)
             }
             Spacer(Modifier.height(2.dp))
             // The branch order matters. Busy comes first, then connected, then ERROR. An error is

@@ -209,13 +209,13 @@ fun MainShell(
                         user = user,
                         membership = membership,
                         node = selectedNode,
-                        isConnecting = connecting,
+                        connecting = connecting,
                         announcement = config?.announcement,
                         onPower = ::onPower,
                         onPickNode = { tab = Tab.NODES },
-                        onGoRecharge = { tab = Tab.PLANS },
+                        onBuy = { tab = Tab.PLANS },
                         onRefresh = { refreshProfile(); loadNodes() },
-                        onProxyTest = { tab = Tab.PROFILE },
+                        onNotice = { tab = Tab.PROFILE },
                     )
                     Tab.NODES -> NodesScreen(
                         nodes = nodes,
@@ -229,8 +229,8 @@ fun MainShell(
                     )
                     Tab.PLANS -> PlansScreen(
                         membership = membership,
-                        onPaid = onMembershipChange,
-                        onToast = { notify(it) },
+                        onMembershipChange = onMembershipChange,
+                        onNotify = { notify(it) },
                     )
                     Tab.PROFILE -> ProfileScreen(
                         user = user,

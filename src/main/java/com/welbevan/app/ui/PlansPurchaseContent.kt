@@ -196,13 +196,13 @@ private class PlansPurchaseContent(
                     async({
 
                         // payOrder needs the orderNo that createOrder returns, so the two calls
-                        // must stay in this order. The value payOrder returns is what onResult
+                        // must stay in this order. The value payOrder returns is what onSuccess
                         // receives as m.
                         val order = Repo.createOrder(plan.id, payMethod.value)
 
                         Repo.payOrder(order.orderNo)
 
-                    }, onResult = { m ->
+                    }, onSuccess = { m ->
 
                         paying.value = false
 
@@ -250,7 +250,7 @@ private class PlansPurchaseContent(
 
             ) {
 
-                // The spinner takes the label's place only until onResult or onError resets paying
+                // The spinner takes the label's place only until onSuccess or onError resets paying
                 // to false.
                 if (paying.value) {
 
@@ -303,4 +303,17 @@ private class PlansPurchaseContent(
         )
 
     }
+}
+
+/** Loads plans and orders into the caller's holders, as PlansScreen's reload does. */
+private fun loadPlans(
+    loading: MutableState<Boolean>,
+    plans: MutableState<List<Plan>>,
+    orders: MutableState<List<Order>>,
+    onNotify: (String) -> Unit,
+) {
+    loading.value = true
+    async({ Repo.plans() to Repo.orders() }, { (p, o) ->
+        plans.value = p; orders.value = o; loading.value = false
+    }, { loading.value = false; onNotify(it.message ?: "套餐加载失败") })
 }

@@ -136,9 +136,7 @@ fun PlansScreen(membership: Membership, onMembershipChange: (Membership) -> Unit
                                     Column(Modifier.weight(1f)) {
                                         Text(order.planName, color = CvColors.text, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
                                         Spacer(Modifier.height(3.dp))
-                                        // Order timestamps are in seconds, but Fmt.date receives
-                                        // milliseconds. For example, 90 becomes 90000.
-                                        Text("${order.id} · ${Fmt.date(order.createdAtSeconds * 1000L)}", color = CvColors.muted, fontSize = 9.5.sp)
+                                        Text("${order.id} · ${Fmt.dateTime(order.createTime)}", color = CvColors.muted, fontSize = 9.5.sp)
                                     }
                                     Column(horizontalAlignment = Alignment.End) {
                                         Text(Fmt.money(order.amount), color = CvColors.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -317,7 +315,7 @@ private fun Dot() { Text(" · ", color = CvColors.muted, fontSize = 11.sp) }
  * weight modifier so the tiles share the row equally.
  */
 @Composable
-private fun PayMethod(text: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun PayMethod(text: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // The supplied modifier comes first so the caller's weight applies to the tile's outer size.
     // The height, clip, background and click handling are then layered inside it.
     Box(

@@ -31,7 +31,7 @@ import com.welbevan.app.ui.components.CvTextField
 import com.welbevan.app.ui.theme.CvColors
 
 @Composable
-private fun ColumnScope.GlassCardContent(
+internal fun ColumnScope.GlassCardContent(
     inputState: MutableState<String>,
     onNotify: (String) -> Unit,
     showServerState: MutableState<Boolean>,
@@ -73,7 +73,7 @@ private fun ColumnScope.GlassCardContent(
                     if (!inputState.value.isBlank()) {
                         // Trimming means "  host " is stored as "host"; blank or whitespace-only
                         // input skips storage entirely.
-                        com.welbevan.app.core.SessionStore.setServerUrl(inputState.value.trim())
+                        com.welbevan.app.core.SessionStore.serverUrl = inputState.value.trim()
                     }
                     // This runs even when nothing was saved, so blank input still closes the
                     // editor and still sends the same notification.

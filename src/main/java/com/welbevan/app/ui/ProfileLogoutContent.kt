@@ -42,14 +42,14 @@ internal fun ColumnScope.ProfileLogoutContent(
 ) {
     Text(
         "退出登录",
-        color = CvColors.Text,
+        color = CvColors.text,
         fontSize = 16.sp,
         fontWeight = FontWeight.SemiBold,
     )
     Spacer(Modifier.height(10.dp))
     Text(
         "退出后将断开当前 VPN 连接，确认继续？",
-        color = CvColors.Muted,
+        color = CvColors.muted,
         fontSize = 12.sp,
         lineHeight = 18.sp,
     )
@@ -63,11 +63,11 @@ internal fun ColumnScope.ProfileLogoutContent(
                 .weight(1f)
                 .height(42.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(CvColors.Panel2)
+                .background(CvColors.panel2)
                 .clickable { showLogout.value = false },
             contentAlignment = Alignment.Center,
         ) {
-            Text("取消", color = CvColors.Muted, fontSize = 12.5.sp)
+            Text("取消", color = CvColors.muted, fontSize = 12.5.sp)
         }
         // Confirm: disconnect, log out and leave the profile
         Box(
@@ -104,7 +104,7 @@ private fun logoutConfirmed(
 ) {
     // A disconnect is requested when `VpnManager` reports busy as well as when it reports
     // connected. When it reports neither, no disconnect call is made before logging out.
-    if (VpnManager.isConnected() || VpnManager.isBusy()) {
+    if (VpnManager.isConnected || VpnManager.isBusy) {
         VpnManager.disconnect(context)
     }
     Repo.logout()

@@ -46,7 +46,7 @@ class Socks5DnsRelay(
         val inp = ctl.inputStream
 
         // 1. 握手 NO AUTH
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x05, 0x01, 0x00))
         out.flush()
         val greet = ByteArray(2); readFully(inp, greet)
         if (greet[0] != 0x05.toByte() || greet[1] != 0x00.toByte()) {
@@ -54,7 +54,7 @@ class Socks5DnsRelay(
         }
 
         // 2. UDP ASSOCIATE
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x05, 0x03, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
         out.flush()
 
         val rep = ByteArray(4); readFully(inp, rep)

@@ -65,7 +65,7 @@ object VpnManager {
             putExtra("host", session.tunnel.host)
             putExtra("socks_port", session.tunnel.socksPort)
             putExtra("dns", session.tunnel.dns)
-            putExtra("", session.tunnel.mtu)
+            putExtra("mtu", session.tunnel.mtu)
             putExtra("node_name", session.tunnel.nodeName.ifBlank { node.name })
             putExtra("session_key", session.sessionKey)
             putExtra("assigned_ip", session.assignedIp)

@@ -180,7 +180,7 @@ class WelbeVanService : VpnService() {
                     override fun protectUdp(socket: DatagramSocket): Boolean = protect(socket)
                 },
             )
-            localRelay.setDnsServer(cfg.dns)
+            localRelay.dnsServer = cfg.dns
             // The relay connects before the TUN exists, so a failed connection throws into the
             // catch before any interface is created.
             localRelay.connect()

@@ -34,6 +34,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
@@ -49,8 +53,12 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -83,6 +91,7 @@ fun AppBackground(content: @Composable BoxScope.() -> Unit) {
 fun GlassCard(
     modifier: Modifier = Modifier,
     padding: Int = 16,
+    cornerRadius: Int = 20,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // fillMaxWidth is chained after the caller's modifier, so the card stretches across unless an
@@ -90,7 +99,7 @@ fun GlassCard(
     // border.
     Surface(
         modifier = modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(20.dp),
+        shape = RoundedCornerShape(cornerRadius.dp),
         color = CvColors.panel.copy(alpha = 0.82f),
         border = BorderStroke(1.dp, CvColors.line),
     ) {
@@ -136,6 +145,10 @@ fun CvTextField(
     isPassword: Boolean = false,
     visualTransformation: VisualTransformation = VisualTransformation.None,
     singleLine: Boolean = true,
+    icon: ImageVector? = null,
+    keyboard: KeyboardType = KeyboardType.Text,
+    imeAction: ImeAction = ImeAction.Default,
+    onImeAction: () -> Unit = {},
 ) {
     // Label, border and cursor colors switch between blue when focused and line/muted when not.
     // The container uses bg at a higher alpha when focused.
@@ -149,7 +162,10 @@ fun CvTextField(
                 Text(placeholder, color = CvColors.muted.copy(alpha = 0.6f), fontSize = 13.sp)
             }
         },
-        visualTransformation = visualTransformation,
+        leadingIcon = icon?.let { { Icon(it, null, tint = CvColors.muted, modifier = Modifier.size(18.dp)) } },
+        visualTransformation = if (isPassword) PasswordVisualTransformation() else visualTransformation,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboard, imeAction = imeAction),
+        keyboardActions = KeyboardActions(onAny = { onImeAction(); defaultKeyboardAction(imeAction) }),
         singleLine = singleLine,
         shape = RoundedCornerShape(12.dp),
         textStyle = TextStyle(
@@ -362,6 +378,24 @@ fun PowerButton(connected: Boolean, busy: Boolean, onClick: () -> Unit) {
                 )
             }
         }
+    }
+}
+
+/** The gradient action button; muted, and not clickable, while disabled or loading. */
+@Composable
+fun PrimaryButton(text: String, enabled: Boolean = true, loading: Boolean = false, onClick: () -> Unit) {
+    val active = enabled && !loading
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .height(48.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(Brush.linearGradient(if (active) listOf(CvColors.blue, CvColors.purple) else listOf(CvColors.muted, CvColors.muted)))
+            .clickable(enabled = active, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (loading) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+        else Text(text, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 

@@ -1,0 +1,8 @@
+package com.welbevan.app.core
+
+/** The values of Order.status. */
+object OrderStatus {
+    const val paid = "paid"
+    const val pending = "pending"
+    const val cancelled = "cancelled"
+}
