@@ -3,7 +3,8 @@
  * VpnService.Builder.establish() nor VpnService.protect(DatagramSocket): here establish() hands
  * the service one end of a local UNIX socket pair in place of the TUN interface, and Tun.apps is
  * the other end, where the host writes packets from apps and reads what the service writes back.
- * protect() answers true: there is no route to keep the relay's sockets out of. Registered in
+ * The addresses and routes that the service asks for are taken and not applied. protect() answers
+ * true: there is no route to keep the relay's sockets out of. Registered in
  * src/test/resources/robolectric.properties. It computes nothing for the app.
  */
 package com.welbevan.stubs
@@ -20,6 +21,7 @@ import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
 
 @Implements(VpnService::class)
@@ -30,6 +32,18 @@ class ShadowDeviceVpnService : ShadowVpnService() {
 
 @Implements(VpnService.Builder::class)
 class ShadowDeviceVpnBuilder {
+    @RealObject lateinit var builder: VpnService.Builder
+
+    // The device's addresses and routes are not stood in (their parser is Android's own libcore).
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder
+
     @Implementation
     fun establish(): ParcelFileDescriptor = Tun.open()
 }
@@ -51,7 +65,7 @@ object Tun {
     }
 
     /** The service reads and writes the device end's own descriptor, as it would a TUN's. */
-    private class TunFd(wrapped: ParcelFileDescriptor, private val device: SocketChannel) : ParcelFileDescriptor(wrapped) {
+    private class TunFd(private val wrapped: ParcelFileDescriptor, private val device: SocketChannel) : ParcelFileDescriptor(wrapped) {
         override fun getFileDescriptor(): FileDescriptor =
             device.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(device) as FileDescriptor
 
@@ -59,6 +73,7 @@ object Tun {
             // Shutting input down first wakes a read that blocks on the descriptor.
             runCatching { device.shutdownInput() }
             device.close()
+            wrapped.close()
         }
     }
 }

@@ -12,17 +12,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowVpnService
 
 object Host {
     private var service: ServiceController<WelbeVanService>? = null
     private var startId = 0
 
-    /** Answers the consent screen that [activity] opened; once allowed, Android asks no more. */
+    /** Answers the consent screen that [activity] opened. */
     fun answerVpnConsent(activity: Activity, allow: Boolean) {
         val shadow = shadowOf(activity)
         val request = shadow.nextStartedActivityForResult ?: error("no consent screen was opened")
-        if (allow) ShadowVpnService.setPrepareResult(null)
         shadow.receiveResult(request.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
