@@ -48,15 +48,23 @@ class TunnelTest : AppTest() {
     }
 
     @Test
-    fun powerButtonDisconnectsAndTheSessionEndIsReported() {
+    fun theConnectedRowOrThePowerButtonDisconnectsAndTheSessionEndIsReported() {
         signedIn()
         connect()
         dnsQueryThroughTun("check.vpn.test")
+        tab("节点")
+        click("断开")
+        waitUntil { Host.startServices() > 0 }
+        waitUntil { Repo.activeSessions().isEmpty() }
+        assertTrue(Repo.traffic().nodes.single { it.name == "香港 01" }.bytes > 0)
+        tab("首页")
+        waitText("点击开启安全加速")
+
+        connect()
         power()
         waitUntil { Host.startServices() > 0 }
         waitText("点击开启安全加速")
         waitUntil { Repo.activeSessions().isEmpty() }
-        assertTrue(Repo.traffic().nodes.single { it.name == "香港 01" }.bytes > 0)
     }
 
     /** Writes a DNS query into the TUN, as an app would, and reads the reply packet that the service writes back. */
