@@ -54,7 +54,12 @@ abstract class AppTest {
     @After
     fun closeActivity() { scenario?.close() }
 
-    fun launch() { scenario?.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
+    /** Starts MainActivity and waits until the splash has given way to the first screen. */
+    fun launch() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitUntil { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     val activity: MainActivity get() { var a: MainActivity? = null; scenario!!.onActivity { a = it }; return a!! }
 
@@ -65,7 +70,8 @@ abstract class AppTest {
         return email
     }
 
-    fun signedIn(): String = newAccount().also { launch(); waitText("首页") }
+    /** A new account's home screen, once the node list has arrived and a node is picked. */
+    fun signedIn(): String = newAccount().also { launch(); waitText("香港 01") }
 
     fun waitText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
         waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -43,7 +43,6 @@ class StartAndAuthTest : AppTest() {
     @Test
     fun authFormRefusesEmptyFieldsAndShortPasswords() {
         launch()
-        waitText("登录密码")
         compose.onNodeWithText("登录密码").performImeAction()
         waitText("请填写账号和密码")
         type("电子邮箱", "demo@demo-site.example")
