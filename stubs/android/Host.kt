@@ -37,7 +37,4 @@ object Host {
             n++
         }
     }
-
-    /** The running service, if any. */
-    fun service(): WelbeVanService? = service?.get()
 }
