@@ -98,6 +98,7 @@ class StartAndAuthTest : AppTest() {
         compose.onNodeWithText("API 地址").performTextReplacement(" $SERVER ")
         click("保存")
         waitText("服务器地址已更新")
+        waitText(SERVER)
         assertEquals(SERVER, SessionStore.serverUrl)
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -188,7 +189,8 @@ fun ProfileScreen(
         GlassCard {
             MenuRow("消息公告") { openNotices() }
             MenuRow("修改密码") { showPassword.value = true }
-            ServerRow(showServer)
+            // Keyed on the editor's flag: ServerRow reads SessionStore, so it composes again with the saved address when the editor closes.
+            key(showServer.value) { ServerRow(showServer) }
             MenuRow("退出登录") { showLogout.value = true }
         }
         if (config != null) {
