@@ -295,9 +295,8 @@ def handle(method, path, q, body, auth):
         s["open"] = False
         return None
     if path == "/api/sessions/active" and method == "GET":
-        n_of = {n[0]: n for n in NODES}
-        return {"list": [{"session_key": s["key"], "assigned_ip": s["ip"], "node_name": n_of[s["node_id"]][1],
-                          "flag": n_of[s["node_id"]][4], "up_bytes": s["up"], "down_bytes": s["down"],
+        return {"list": [{"session_key": s["key"], "assigned_ip": s["ip"], "node_name": node(s["node_id"])[1],
+                          "flag": node(s["node_id"])[4], "up_bytes": s["up"], "down_bytes": s["down"],
                           "started_at": stamp(s["started"])}
                          for s in sessions.values() if s["user_id"] == u["id"] and s["open"]]}
     if path == "/api/sessions/kick" and method == "POST":
@@ -312,8 +311,7 @@ def handle(method, path, q, body, auth):
             d = (today - datetime.timedelta(days=i)).isoformat()
             up, down = traffic_days.get((u["id"], d), [0, 0])
             day_list.append({"date": d, "up_bytes": up, "down_bytes": down, "total": up + down})
-        n_of = {n[0]: n for n in NODES}
-        node_list = [{"node_id": nid, "name": n_of[nid][1], "flag": n_of[nid][4], "bytes": v[0], "duration": v[1]}
+        node_list = [{"node_id": nid, "name": node(nid)[1], "flag": node(nid)[4], "bytes": v[0], "duration": v[1]}
                      for (uid, nid), v in sorted(traffic_nodes.items()) if uid == u["id"]]
         return {"days": day_list, "nodes": node_list, "total_bytes": sum(d["total"] for d in day_list),
                 "membership": membership_json(u)}
