@@ -94,6 +94,9 @@ abstract class AppTest {
 
     fun tab(label: String) = compose.onNode(hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(label))).performClick()
 
+    /** Opens the profile tab and waits for its traffic card: the bars, when they arrive, push the rows below them down under a click. */
+    fun profileTab() { tab("我的"); waitText("共 ", substring = true) }
+
     /** The power button: the home screen's one control with neither text nor description. */
     fun power() = compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
         and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()

@@ -40,7 +40,7 @@ class ProfileTest : AppTest() {
     fun changePasswordChecksTheFormThenLogoutEndsTheToken() {
         val email = newAccount("secret1")
         launch()
-        tab("我的")
+        profileTab()
         click("修改密码")
         replace("原密码", "secret1")
         replace("新密码", "abc")

@@ -93,7 +93,7 @@ class StartAndAuthTest : AppTest() {
         click("登 录")
         waitText("首页")
 
-        tab("我的")
+        profileTab()
         click("服务器地址", substring = true)
         compose.onNodeWithText("API 地址").performTextReplacement(" $SERVER ")
         click("保存")
