@@ -33,6 +33,7 @@ class StartAndAuthTest : AppTest() {
         launch()
         type("电子邮箱", "demo@demo-site.example")
         type("登录密码", "wrong-password")
+        compose.onNodeWithText("wrong-password").assertDoesNotExist() // the field shows only dots
         click("登 录")
         waitText("账号或密码错误")
         compose.onNodeWithText("登录密码").performTextReplacement("demo1234")

@@ -26,7 +26,7 @@ data class Membership(
         fun from(o: JSONObject) = Membership(
             active = o.optBoolean("active"),
             level = o.optString("level", "免费用户"),
-            expireTime = o.optString("expire_time").takeIf { it.isNotBlank() },
+            expireTime = o.optString("expire_time").takeIf { it.isNotBlank() && !o.isNull("expire_time") },
             remainDays = o.optInt("remain_days"),
             trafficTotal = o.optLong("traffic_total"),
             trafficUsed = o.optLong("traffic_used"),

@@ -19,8 +19,8 @@ data class Order(
 ) {
     companion object {
         /**
-         * A missing paid_time yields an empty string from optString, and ifBlank turns that, or
-         * whitespace, into null, so a null paidTime separates unpaid orders from paid ones; a
+         * A missing or JSON-null paid_time is null, and ifBlank turns an empty string, or
+         * whitespace, into null too, so a null paidTime separates unpaid orders from paid ones; a
          * missing amount becomes 0.0.
          */
         fun from(o: JSONObject) = Order(
@@ -31,7 +31,7 @@ data class Order(
             payMethod = o.optString("pay_method"),
             status = o.optString("status"),
             statusText = o.optString("status_text"),
-            paidTime = o.optString("paid_time").ifBlank { null },
+            paidTime = if (o.isNull("paid_time")) null else o.optString("paid_time").ifBlank { null },
             createTime = o.optString("create_time"),
         )
     }

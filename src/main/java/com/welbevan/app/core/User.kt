@@ -28,8 +28,8 @@ data class User(
      */
     companion object {
         /**
-         * Missing keys become 0 or an empty string. A blank or absent last_login_time becomes
-         * null, so an empty value like "" yields null rather than an empty time string.
+         * Missing keys become 0 or an empty string. A blank, absent or JSON-null last_login_time
+         * becomes null, so an empty value like "" yields null rather than an empty time string.
          */
         fun from(o: JSONObject) = User(
             id = o.optInt("id"),
@@ -39,7 +39,7 @@ data class User(
             avatar = o.optString("avatar"),
             inviteCode = o.optString("invite_code"),
             createTime = o.optString("create_time"),
-            lastLoginTime = o.optString("last_login_time").takeIf { it.isNotBlank() }
+            lastLoginTime = o.optString("last_login_time").takeIf { it.isNotBlank() && !o.isNull("last_login_time") }
         )
     }
 }

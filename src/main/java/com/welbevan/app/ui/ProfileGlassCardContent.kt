@@ -74,11 +74,11 @@ internal fun ColumnScope.GlassCardContent(
                         // Trimming means "  host " is stored as "host"; blank or whitespace-only
                         // input skips storage entirely.
                         com.welbevan.app.core.SessionStore.serverUrl = inputState.value.trim()
+                        onNotify("服务器地址已更新")
                     }
                     // This runs even when nothing was saved, so blank input still closes the
-                    // editor and still sends the same notification.
+                    // editor.
                     showServerState.value = false
-                    onNotify("服务器地址已更新")
                 },
             contentAlignment = Alignment.Center,
         ) {

@@ -35,12 +35,12 @@ class Socks5DnsRelay(
     /** TCP 控制连接 + 协商 + UDP ASSOCIATE；任意失败抛异常。 */
     fun connect() {
         val ctl = Socket()
+        control = ctl // 先保存，失败时 close() 也能释放它
         if (!protector.protectTcp(ctl)) {
             throw IOException("无法保护控制连接，VPN 服务未就绪")
         }
         ctl.connect(InetSocketAddress(proxyHost, proxyPort), timeoutMs)
         ctl.soTimeout = timeoutMs
-        control = ctl
 
         val out = ctl.outputStream
         val inp = ctl.inputStream
@@ -144,20 +144,24 @@ class Socks5DnsRelay(
         u.send(DatagramPacket(frame, frame.size, addr, relayPort))
 
         val buf = ByteArray(65535)
-        val reply = DatagramPacket(buf, buf.size)
-        u.receive(reply)
-        val data = buf.copyOfRange(0, reply.length)
-        if (data.size < 10) return null
+        while (true) {
+            val reply = DatagramPacket(buf, buf.size)
+            u.receive(reply)
+            val data = buf.copyOfRange(0, reply.length)
+            if (data.size < 10) return null
 
-        val atyp = data[3].toInt() and 0xFF
-        val headerLen = when (atyp) {
-            0x01 -> 10
-            0x03 -> 7 + (data[4].toInt() and 0xFF)
-            0x04 -> 22
-            else -> return null
+            val atyp = data[3].toInt() and 0xFF
+            val headerLen = when (atyp) {
+                0x01 -> 10
+                0x03 -> 7 + (data[4].toInt() and 0xFF)
+                0x04 -> 22
+                else -> return null
+            }
+            if (data.size <= headerLen) return null
+            val dns = data.copyOfRange(headerLen, data.size)
+            // 先前超时询问的迟到响应带着它自己的 ID，跳过它，接着等本次询问的响应
+            if (dns.take(2) == query.take(2)) return dns
         }
-        if (data.size <= headerLen) return null
-        return data.copyOfRange(headerLen, data.size)
     }
 
     /** 组装 IPv4+UDP+DNS 包，计算 IP 头校验和，UDP 校验和置 0。 */

@@ -28,4 +28,9 @@ class ModelsTest {
         assertEquals(listOf<Any?>("online", true, null, "--", "0%"), listOf(n.status, n.accessible, n.config, n.latencyText, n.loadText))
         assertFalse(n.isVip)
     }
+
+    @Test
+    fun anExplicitNullPaidTimeLeavesTheOrderUnpaid() {
+        assertNull(Order.from(JSONObject().put("paid_time", JSONObject.NULL)).paidTime)
+    }
 }

@@ -1,22 +1,29 @@
 package com.welbevan.app.vpn
 
 import com.welbevan.app.dnsQueryPacket
+import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 
 /** handlePacket against a relay connected to the node stand-ins (dante, dnsmasq), so that a packet let through would be answered. */
 class Socks5DnsRelayTest {
-    private val relay = Socks5DnsRelay("127.0.0.1", 1080, object : SocketProtector {
+    private val protector = object : SocketProtector {
         override fun protectTcp(socket: Socket) = true
         override fun protectUdp(socket: DatagramSocket) = true
-    }).apply { dnsServer = "127.0.0.2" }
+    }
+    private val relay = Socks5DnsRelay("127.0.0.1", 1080, protector).apply { dnsServer = "127.0.0.2" }
 
     @Before fun connect() = relay.connect()
 
@@ -49,5 +56,33 @@ class Socks5DnsRelayTest {
         assertEquals(0xFFFF, sum)
         assertEquals(0x1234, b.getShort(28).toInt())
         assertArrayEquals(byteArrayOf(10, 20, 30, 40), reply.copyOfRange(reply.size - 4, reply.size))
+    }
+
+    @Test
+    fun aLateReplyToATimedOutQueryIsNotTakenAsTheAnswerToTheNextOne() {
+        // A proxy of the test's own, whose UDP relay echoes each frame back only when the test says so.
+        val loopback = InetAddress.getLoopbackAddress()
+        val udp = DatagramSocket(0, loopback)
+        val tcp = ServerSocket(0, 1, loopback)
+        thread {
+            tcp.accept().use { c ->
+                c.getInputStream().readNBytes(3); c.getOutputStream().write(byteArrayOf(5, 0))
+                c.getInputStream().readNBytes(10)
+                c.getOutputStream().write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, (udp.localPort shr 8).toByte(), udp.localPort.toByte()))
+                c.getInputStream().read() // holds the control connection until the relay closes it
+            }
+        }
+        val slow = Socks5DnsRelay("127.0.0.1", tcp.localPort, protector)
+        try {
+            slow.connect()
+            val first = dnsQueryPacket("check.vpn.test").also { it[29] = 0x35 }
+            assertThrows(SocketTimeoutException::class.java) { slow.handlePacket(first, first.size) }
+            udp.send(DatagramPacket(ByteArray(512), 512).also { udp.receive(it) }) // the first query's late reply
+            thread { udp.send(DatagramPacket(ByteArray(512), 512).also { udp.receive(it) }) }
+            val reply = slow.handlePacket(dnsQueryPacket("check.vpn.test"), 60)!!
+            assertEquals(0x1234, ByteBuffer.wrap(reply).getShort(28).toInt())
+        } finally {
+            slow.close(); tcp.close(); udp.close()
+        }
     }
 }
