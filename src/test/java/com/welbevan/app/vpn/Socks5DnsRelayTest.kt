@@ -17,7 +17,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 
-/** handlePacket against a relay connected to the node stand-ins (dante, dnsmasq), so that a packet let through would be answered. */
+/** handlePacket against a relay connected to the node stand-ins (dante, dnsmasq), so that a packet let through would be answered; the late-reply case uses a proxy of its own. */
 class Socks5DnsRelayTest {
     private val protector = object : SocketProtector {
         override fun protectTcp(socket: Socket) = true
