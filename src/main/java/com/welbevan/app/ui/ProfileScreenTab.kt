@@ -201,11 +201,11 @@ fun ProfileScreen(
         Spacer(Modifier.height(24.dp))
     }
 
-    if (showNotices.value) ProfileDialog(showNotices) { ProfileScreenGlassCardContent(noticesLoading, notices, showNotices) }
+    if (showNotices.value) ProfileDialog(showNotices) { ProfileNoticesContent(noticesLoading, notices, showNotices) }
     if (showPassword.value) ProfileDialog(showPassword) {
-        with(ProfileScreen7_1(oldPwd, newPwd, confirmPwd, pwdError, onToast, pwdSubmitting, showPassword)) { Content() }
+        with(ProfilePasswordContent(oldPwd, newPwd, confirmPwd, pwdError, onToast, pwdSubmitting, showPassword)) { Content() }
     }
-    if (showServer.value) ProfileDialog(showServer) { GlassCardContent(serverInput, onToast, showServer) }
+    if (showServer.value) ProfileDialog(showServer) { ProfileServerContent(serverInput, onToast, showServer) }
     if (showLogout.value) ProfileDialog(showLogout) { ProfileLogoutContent(ctx, onLoggedOut, showLogout) }
 }
 

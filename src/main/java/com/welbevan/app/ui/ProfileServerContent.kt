@@ -31,7 +31,7 @@ import com.welbevan.app.ui.components.CvTextField
 import com.welbevan.app.ui.theme.CvColors
 
 @Composable
-internal fun ColumnScope.GlassCardContent(
+internal fun ColumnScope.ProfileServerContent(
     inputState: MutableState<String>,
     onNotify: (String) -> Unit,
     showServerState: MutableState<Boolean>,

@@ -43,7 +43,7 @@ import com.welbevan.app.ui.theme.CvColors
  * Every field is caller-owned state, so edits made here are visible to the caller and reads here
  * follow the caller's writes.
  */
-class ProfileScreen7_1(
+class ProfilePasswordContent(
     private val oldPwd: MutableState<String>,
     private val newPwd: MutableState<String>,
     private val confirmPwd: MutableState<String>,

@@ -38,7 +38,7 @@ import com.welbevan.app.ui.components.Tag
 import com.welbevan.app.ui.theme.CvColors
 
 @Composable
-internal fun ColumnScope.ProfileScreenGlassCardContent(
+internal fun ColumnScope.ProfileNoticesContent(
     loading: MutableState<Boolean>,
     notices: MutableState<List<Notice>>,
     showNotices: MutableState<Boolean>
