@@ -1,9 +1,8 @@
 /*
- * The profile tab (in a file not named ProfileScreen.kt: the Compose compiler would generate a
- * second ComposableSingletons$ProfileScreenKt from that name). It shows the user, the membership
- * with its traffic, the last days' traffic from the server, the account's open devices with a
- * kick control, and rows that open the given pieces in dialogs: notices, change password, server
- * address and logout. The dialogs' state holders live here and are handed to those pieces.
+ * The profile tab. It shows the user, the membership with its traffic, the last days' traffic
+ * from the server, the account's open devices with a kick control, and rows that open the given
+ * pieces in dialogs: notices, change password, server address and logout. The dialogs' state
+ * holders live here and are handed to those pieces.
  */
 package com.welbevan.app.ui
 
@@ -70,8 +69,8 @@ import com.welbevan.app.ui.components.percentText
 import com.welbevan.app.ui.components.trafficSummary
 import com.welbevan.app.ui.theme.CvColors
 
-/** The screen's title: the capture-free body that `ComposableSingletons$ProfileScreenKt` holds. */
-internal val `ComposableSingletons$ProfileScreenKt$1`: @Composable () -> Unit = {
+/** The screen's title: the capture-free body that ProfileScreenSingletons holds. */
+internal val profileTitle: @Composable () -> Unit = {
     Text("我的", color = CvColors.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
 }
 
@@ -125,7 +124,7 @@ fun ProfileScreen(
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
         Spacer(Modifier.height(16.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { `ComposableSingletons$ProfileScreenKt`.`lambda$_1150870308`(currentComposer, 0) }
+            Box(Modifier.weight(1f)) { ProfileScreenSingletons.title(currentComposer, 0) }
             IconButton(onClick = { refresh(); loadTraffic(); loadDevices() }) {
                 Icon(Icons.Filled.Refresh, contentDescription = "刷新", tint = CvColors.muted, modifier = Modifier.size(20.dp))
             }
