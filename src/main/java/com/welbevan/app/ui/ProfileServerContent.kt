@@ -24,9 +24,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.welbevan.app.core.SessionStore
 import com.welbevan.app.ui.components.CvTextField
 import com.welbevan.app.ui.theme.CvColors
 
@@ -36,7 +38,7 @@ internal fun ColumnScope.ProfileServerContent(
     onNotify: (String) -> Unit,
     showServerState: MutableState<Boolean>,
 ) {
-    Text("服务器地址", color = CvColors.text, fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+    Text("服务器地址", color = CvColors.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     Spacer(Modifier.height(12.dp))
     CvTextField(
         value = inputState.value,
@@ -73,7 +75,7 @@ internal fun ColumnScope.ProfileServerContent(
                     if (!inputState.value.isBlank()) {
                         // Trimming means "  host " is stored as "host"; blank or whitespace-only
                         // input skips storage entirely.
-                        com.welbevan.app.core.SessionStore.serverUrl = inputState.value.trim()
+                        SessionStore.serverUrl = inputState.value.trim()
                         onNotify("服务器地址已更新")
                     }
                     // This runs even when nothing was saved, so blank input still closes the
@@ -82,7 +84,7 @@ internal fun ColumnScope.ProfileServerContent(
                 },
             contentAlignment = Alignment.Center,
         ) {
-            Text("保存", color = Color.White, fontSize = 12.5.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Medium)
+            Text("保存", color = Color.White, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
         }
     }
 }

@@ -7,7 +7,6 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
-import kotlin.text.Charsets
 
 /**
  * SOCKS5 UDP ASSOCIATE：
