@@ -181,7 +181,7 @@ internal fun NodesScreenItem(
                     .weight(1f)
                     .height(5.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(Color(0x2494B1DC)),
+                    .background(CvColors.line),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The fill fraction is load/100 clamped to 0.02..1. A load of 45 fills 45%, a load

@@ -77,7 +77,7 @@ internal fun ColumnScope.ProfileLogoutContent(
                 .clip(RoundedCornerShape(12.dp))
                 .background(
                     Brush.linearGradient(
-                        listOf(Color(0xFFEF4444), Color(0xFFF87171))
+                        listOf(CvColors.red, Color(0xFFF87171))
                     )
                 )
                 .clickable { logoutConfirmed(context, onLoggedOut, showLogout) },

@@ -61,21 +61,21 @@ object VpnManager {
         status = Status.CONNECTING
 
         val intent = Intent(context, WelbeVanService::class.java).apply {
-            action = "com.welbevan.app.vpn.START"
-            putExtra("host", session.tunnel.host)
-            putExtra("socks_port", session.tunnel.socksPort)
-            putExtra("dns", session.tunnel.dns)
-            putExtra("mtu", session.tunnel.mtu)
-            putExtra("node_name", session.tunnel.nodeName.ifBlank { node.name })
-            putExtra("session_key", session.sessionKey)
-            putExtra("assigned_ip", session.assignedIp)
+            action = WelbeVanService.ACTION_START
+            putExtra(WelbeVanService.EXTRA_HOST, session.tunnel.host)
+            putExtra(WelbeVanService.EXTRA_SOCKS_PORT, session.tunnel.socksPort)
+            putExtra(WelbeVanService.EXTRA_DNS, session.tunnel.dns)
+            putExtra(WelbeVanService.EXTRA_MTU, session.tunnel.mtu)
+            putExtra(WelbeVanService.EXTRA_NODE_NAME, session.tunnel.nodeName.ifBlank { node.name })
+            putExtra(WelbeVanService.EXTRA_SESSION_KEY, session.sessionKey)
+            putExtra(WelbeVanService.EXTRA_ASSIGNED_IP, session.assignedIp)
         }
         context.startForegroundService(intent)
     }
 
     fun disconnect(context: Context) {
         val intent = Intent(context, WelbeVanService::class.java).apply {
-            action = "com.welbevan.app.vpn.STOP"
+            action = WelbeVanService.ACTION_STOP
         }
         context.startService(intent)
     }

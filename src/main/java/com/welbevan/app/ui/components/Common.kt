@@ -251,7 +251,7 @@ fun TrafficProgress(used: Long, total: Long, modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .height(7.dp)
             .clip(RoundedCornerShape(50))
-            .background(Color(0x2494B1DC)),
+            .background(CvColors.line),
         contentAlignment = Alignment.TopStart,
     ) {
         // At a fraction of 0 only the track is drawn.
@@ -342,7 +342,7 @@ fun PowerButton(connected: Boolean, busy: Boolean, onClick: () -> Unit) {
                     Brush.radialGradient(
                         listOf(
                             if (connected) Color(0xFF0E3A4A) else Color(0xFF14294A),
-                            Color(0xFF0B1526),
+                            CvColors.bg,
                         ),
                     ),
                 )
